@@ -1,0 +1,44 @@
+package com.lorraria.player;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.r;
+
+public class CropPagerAdapter extends r {
+	
+	CharSequence TITLES[]; // Tab titles, passed in when the adapter is created
+	int NumbOfTabs; // Number of tabs, passed in when the adapter is created
+
+	public CropPagerAdapter(FragmentManager fm,CharSequence mTitles[], int mNumbOfTabsumb) {
+		super(fm);
+		this.TITLES = mTitles;
+		this.NumbOfTabs = mNumbOfTabsumb;
+	}
+
+
+	@Override
+	public Fragment getItem(int position) {
+			// Position 0 gives SlowVideoFragment; every other position gives a new
+			// VideoCropFragment on each call.
+			if(position==0){ 
+				SlowVideoFragment fm = new SlowVideoFragment();
+				return fm;
+			}else{
+				VideoCropFragment fm = new VideoCropFragment();
+				return fm;
+			}
+	}
+
+	
+	@Override
+	public int getCount() {
+		// Taken from the constructor, not from TITLES.length.
+		return NumbOfTabs;
+	}
+	
+	@Override
+	public CharSequence getPageTitle(int position) {
+		// position must be below TITLES.length.
+		return TITLES[position];
+	}
+}
