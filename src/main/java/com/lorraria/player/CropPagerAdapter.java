@@ -2,9 +2,9 @@ package com.lorraria.player;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentPagerAdapter;
 
-public class CropPagerAdapter extends r {
+public class CropPagerAdapter extends FragmentPagerAdapter {
 	
 	CharSequence TITLES[]; // Tab titles, passed in when the adapter is created
 	int NumbOfTabs; // Number of tabs, passed in when the adapter is created

@@ -19,7 +19,7 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.app.h;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -52,12 +52,12 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 
-public class SlowVideoFragment extends h implements SeekBar.OnSeekBarChangeListener {
+public class SlowVideoFragment extends Fragment implements SeekBar.OnSeekBarChangeListener {
     File outputDir;
     /**
      * CaptureActivity.instance must already be set when this fragment is constructed.
      */
-    String videoPath = CaptureActivity.instance.videoPath;
+    String videoPath = CaptureActivity.instance.selectedVideoPath;
     String videoName;
 
     TextView speedText;
@@ -85,7 +85,7 @@ public class SlowVideoFragment extends h implements SeekBar.OnSeekBarChangeListe
                 int position = videoView.getCurrentPosition();
                 seekBar.setProgress(position);
                 try {
-                    startTimeText.setText("" + GalleryUtils.formatTime(position));
+                    startTimeText.setText("" + VideoCropFragment.formatTime(position, true));
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
@@ -100,7 +100,7 @@ public class SlowVideoFragment extends h implements SeekBar.OnSeekBarChangeListe
             } else {
                 seekBar.setProgress(duration);
                 try {
-                    startTimeText.setText("" + GalleryUtils.formatTime(duration));
+                    startTimeText.setText("" + VideoCropFragment.formatTime(duration, true));
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
@@ -110,20 +110,20 @@ public class SlowVideoFragment extends h implements SeekBar.OnSeekBarChangeListe
     };
     boolean showingThumbnail = true;
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.tab_full, container, false);
-        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(f());
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
         // The stored folderPath is used when present. If it can't be created, the app directory
         // under external storage is used instead.
         outputDir = new File(sharedPreferences.getString("folderPath",
                 Environment.getExternalStorageDirectory()
-                        + "/" + a(R.string.app_dir_name)));
+                        + "/" + getString(R.string.app_dir_name)));
         if (!outputDir.exists()) {
             if (!outputDir.mkdirs()) {
                 outputDir = new File(Environment.getExternalStorageDirectory()
                         + "/"
-                        + a(R.string.app_dir_name));
+                        + getString(R.string.app_dir_name));
                 if (!outputDir.exists()) {
                     outputDir.mkdirs();
                 }
@@ -154,7 +154,7 @@ public class SlowVideoFragment extends h implements SeekBar.OnSeekBarChangeListe
                 seekBar.setMax(duration);
                 startTimeText.setText("00:00");
                 try {
-                    endTimeText.setText("" + GalleryUtils.formatTime(duration));
+                    endTimeText.setText("" + VideoCropFragment.formatTime(duration, true));
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
@@ -199,7 +199,7 @@ public class SlowVideoFragment extends h implements SeekBar.OnSeekBarChangeListe
                 // This is the expected output length in seconds, the source seconds times the
                 // factor. For example, 12,500 ms at factor "3" gives 12 * 3 = 36, because the
                 // division truncates.
-                CaptureActivity.slowVideoDuration = (Integer.parseInt(String.valueOf(videoView.getDuration() / 1000))
+                CaptureActivity.videoDuration = (Integer.parseInt(String.valueOf(videoView.getDuration() / 1000))
                         * Integer.parseInt(speedFactor));
                 CaptureActivity.progressDialog = new ProgressDialog(CaptureActivity.instance);
                 CaptureActivity.progressDialog.setMessage("Slowing video...");
@@ -225,7 +225,7 @@ public class SlowVideoFragment extends h implements SeekBar.OnSeekBarChangeListe
                 Process p = null;
                 try {
                     p = Runtime.getRuntime().exec(command);
-                    // Each ffmpeg stderr line is passed to CaptureActivity.handleFfmpegOutput
+                    // Each ffmpeg stderr line is passed to CaptureActivity.onFfmpegOutput
                     // until ProcessUtils reports the process completed. Reading the stream also
                     // keeps its pipe from filling.
                     while (true) {
@@ -235,7 +235,7 @@ public class SlowVideoFragment extends h implements SeekBar.OnSeekBarChangeListe
                         BufferedReader reader = new BufferedReader(new InputStreamReader(p.getErrorStream()));
                         String line = "";
                         while ((line = reader.readLine()) != null) {
-                            CaptureActivity.handleFfmpegOutput(line);
+                            CaptureActivity.onFfmpegOutput(line);
                         }
                     }
                     // Scanning the file makes it visible to gallery apps.
@@ -255,10 +255,10 @@ public class SlowVideoFragment extends h implements SeekBar.OnSeekBarChangeListe
                     // The viewer opens directly only while CaptureActivity is in the foreground.
                     // Otherwise a notification carries the path. In both cases the activity is
                     // then finished and the process killed.
-                    if (CaptureActivity.instance.inForeground) {
+                    if (CaptureActivity.instance.isForeground) {
                         Intent intent = new Intent(getAppContext(), ViewVideoActivity.class);
                         intent.putExtra("videoPath", result);
-                        a(intent);
+                        startActivity(intent);
                         Toast.makeText(CaptureActivity.instance,
                                 "Video Created successfully.", Toast.LENGTH_SHORT)
                                 .show();
@@ -286,10 +286,10 @@ public class SlowVideoFragment extends h implements SeekBar.OnSeekBarChangeListe
                 0, resultIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         Notification n = new NotificationCompat.Builder(
-                getAppContext()).a(g().getString(R.string.app_name))
-                .b("Your video is created.").c("Video Created")
-                .a(System.currentTimeMillis()).a(resultPendingIntent)
-                .b(1).a(true).a(R.drawable.ic_launcher).a();
+                getAppContext()).setContentTitle(getResources().getString(R.string.app_name))
+                .setContentText("Your video is created.").setTicker("Video Created")
+                .setWhen(System.currentTimeMillis()).setContentIntent(resultPendingIntent)
+                .setDefaults(1).setAutoCancel(true).setSmallIcon(R.drawable.ic_launcher).getNotification();
         NotificationManager notificationManager = (NotificationManager) CaptureActivity.instance
                 .getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -410,14 +410,14 @@ public class SlowVideoFragment extends h implements SeekBar.OnSeekBarChangeListe
         }
     };
     @Override
-    public void f(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // instance is set before the superclass call runs.
         instance = this;
-        super.f(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void c(boolean menuVisible) {
+    public void setMenuVisibility(boolean menuVisible) {
         // When called while playing, the play listener runs once, which pauses playback and shows
         // the play button.
         if (playing) {
@@ -467,14 +467,14 @@ public class SlowVideoFragment extends h implements SeekBar.OnSeekBarChangeListe
         result.setFocusable(true);
         // The popup takes the anchor's width.
         result.setWidth(popupAnchor.getWidth());
-        result.setBackgroundDrawable(g().getDrawable(R.drawable.videoplay_bg));
+        result.setBackgroundDrawable(getResources().getDrawable(R.drawable.videoplay_bg));
         result.setHeight(WindowManager.LayoutParams.WRAP_CONTENT);
         result.setContentView(speedlistView);
 
         return result;
     }
     private Context getAppContext() {
-        return f().getApplicationContext();
+        return getActivity().getApplicationContext();
     }
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress,
@@ -490,7 +490,7 @@ public class SlowVideoFragment extends h implements SeekBar.OnSeekBarChangeListe
         int position = seekBar.getProgress();
         videoView.seekTo(position);
         try {
-            startTimeText.setText("" + GalleryUtils.formatTime(position));
+            startTimeText.setText("" + VideoCropFragment.formatTime(position, true));
         } catch (ParseException e) {
             e.printStackTrace();
         }

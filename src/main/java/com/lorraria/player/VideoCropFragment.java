@@ -35,7 +35,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.VideoView;
 
-import com.custom.videogallery.VideoGalleryUtils;
+import com.custom.videogallery.GalleryUtils;
 import com.ffmpeg.tools.FfmpegFiles;
 import com.ffmpeg.tools.ProcessUtils;
 
@@ -144,14 +144,14 @@ public class VideoCropFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.tab_crop, container, false);
-		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(f());
+		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		// Default folder under external storage; the "folderPath" preference overrides it.
-		String path = Environment.getExternalStorageDirectory() + "/" + a(R.string.app_dir_name);
+		String path = Environment.getExternalStorageDirectory() + "/" + getString(R.string.app_dir_name);
 		outputDir = new File(settings.getString("folderPath", path));
 		if (!outputDir.exists()) {
 			// If the configured folder cannot be created, fall back to the default folder.
 			if (!outputDir.mkdirs()) {
-				path = Environment.getExternalStorageDirectory() + "/" + a(R.string.app_dir_name);
+				path = Environment.getExternalStorageDirectory() + "/" + getString(R.string.app_dir_name);
 				outputDir = new File(path);
 				if (!outputDir.exists()) {
 					outputDir.mkdirs();
@@ -211,7 +211,7 @@ public class VideoCropFragment extends Fragment {
 		});
 		popupWindow.setFocusable(true);
 		popupWindow.setWidth(popupAnchor.getWidth());
-		popupWindow.setBackgroundDrawable(g().getDrawable(R.drawable.videoplay_bg));
+		popupWindow.setBackgroundDrawable(getResources().getDrawable(R.drawable.videoplay_bg));
 		popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 		popupWindow.setContentView(mListView);
 		return popupWindow;
@@ -264,7 +264,7 @@ public class VideoCropFragment extends Fragment {
 	}
 
 	private Context getAppContext() {
-		return f().getApplicationContext();
+		return getActivity().getApplicationContext();
 	}
 
 	private void bindViews(View v) {
@@ -273,8 +273,8 @@ public class VideoCropFragment extends Fragment {
 		thumbnailView = (ImageView) v.findViewById(R.id.ivScreen);
 		startTimeText = (TextView) v.findViewById(R.id.tvStartVideo);
 		endTimeText = (TextView) v.findViewById(R.id.tvEndVideo);
-		startTimeText.setTypeface(VideoGalleryUtils.typeface);
-		endTimeText.setTypeface(VideoGalleryUtils.typeface);
+		startTimeText.setTypeface(GalleryUtils.typeface);
+		endTimeText.setTypeface(GalleryUtils.typeface);
 		seekBar = (VideoSliceSeekBar) v.findViewById(R.id.seek_bar);
 		seekBar.setSeekBarChangeListener(new VideoSliceSeekBar.SeekBarChangeListener() {
 			@Override
@@ -403,7 +403,7 @@ public class VideoCropFragment extends Fragment {
 					process = Runtime.getRuntime().exec(cmd);
 					// ffmpeg writes its progress to stderr; each line is forwarded until the
 					// process completes.
-					while (!ProcessUtils.isCompleted(process)) {
+					while (!ProcessUtils.isProcessCompleted(process)) {
 						BufferedReader reader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
 						String line = null;
 						while ((line = reader.readLine()) != null) {
@@ -427,7 +427,7 @@ public class VideoCropFragment extends Fragment {
 					CaptureActivity.progressDialog.dismiss();
 					String sourcePath = outputPath;
 					File sourceFile = new File(sourcePath);
-					VideoGalleryUtils.scanFile(getAppContext(), sourceFile, "video/*");
+					GalleryUtils.scanFile(getAppContext(), sourceFile, "video/*");
 					// In the foreground the result opens directly; otherwise a notification
 					// carries the path.
 					if (CaptureActivity.instance.isForeground) {
@@ -457,8 +457,8 @@ public class VideoCropFragment extends Fragment {
 		// delivered.
 		PendingIntent contentIntent = PendingIntent.getActivity(getAppContext(), 0, notificationIntent,
 				PendingIntent.FLAG_CANCEL_CURRENT);
-		Notification n = new NotificationCompat.Builder(getAppContext()).a(g().getString(R.string.app_name)).b("Your video is converted successfully").c("Video Converted").a(System.currentTimeMillis()).a(contentIntent).b(1).a(true).a(
-				R.drawable.ic_launcher).a();
+		Notification n = new NotificationCompat.Builder(getAppContext()).setContentTitle(getResources().getString(R.string.app_name)).setContentText("Your video is converted successfully").setTicker("Video Converted").setWhen(System.currentTimeMillis()).setContentIntent(contentIntent).setDefaults(1).setAutoCancel(true).setSmallIcon(
+				R.drawable.ic_launcher).getNotification();
 		NotificationManager notificationManager = (NotificationManager) CaptureActivity.instance.getSystemService(Context.NOTIFICATION_SERVICE);
 		// A fixed id of 0 means each new notification replaces the previous one.
 		notificationManager.notify(0, n);
@@ -488,7 +488,7 @@ public class VideoCropFragment extends Fragment {
 	}
 
 	@Override
-	public void c(boolean value) {
+	public void setMenuVisibility(boolean value) {
     	if(playing)
     	{
     		// Pauses a running preview through the same listener the play button uses.
@@ -497,10 +497,10 @@ public class VideoCropFragment extends Fragment {
 	}
 	
 	@Override
-	public void f(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		// Set before the super call; the static field always points to the most recently created
 		// fragment.
 		instance = this;
-		super.f(savedInstanceState);
+		super.onCreate(savedInstanceState);
 	}
 }

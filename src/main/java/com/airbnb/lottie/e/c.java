@@ -115,7 +115,7 @@ public class c extends a implements Choreographer.FrameCallback {
                 // repeat.
                 c = now;
             } else {
-                d = k();
+                d = o() ? j() : k();
                 b(o());
                 m();
             }

@@ -1,0 +1,35 @@
+package com.airbnb.lottie;
+
+/**
+ * The frame range and frame rate of a composition, as its frame animator reads them.
+ */
+public class LottieComposition {
+
+    private final float startFrame;
+    private final float endFrame;
+    private final float frameRate;
+
+    public LottieComposition(float startFrame, float endFrame, float frameRate) {
+        this.startFrame = startFrame;
+        this.endFrame = endFrame;
+        this.frameRate = frameRate;
+    }
+
+    /** Duration in milliseconds at the frame rate. */
+    public float c() {
+        return (endFrame - startFrame) / frameRate * 1000f;
+    }
+
+    public float d() {
+        return startFrame;
+    }
+
+    public float e() {
+        return endFrame;
+    }
+
+    /** Frames a second. */
+    public float f() {
+        return frameRate;
+    }
+}

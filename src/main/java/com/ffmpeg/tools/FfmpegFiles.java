@@ -1,0 +1,14 @@
+package com.ffmpeg.tools;
+
+import android.content.Context;
+
+/**
+ * Where the encoder is. No Android build of ffmpeg ships with the app here: the jobs run the
+ * host machine's own ffmpeg (Debian's), found on the PATH.
+ */
+public class FfmpegFiles {
+
+	public static String getFfmpegPath(Context context) {
+		return "ffmpeg";
+	}
+}

@@ -1,0 +1,25 @@
+package com.ffmpeg.tools;
+
+public class ProcessUtils {
+
+	/**
+	 * True once the process has exited.
+	 */
+	public static boolean isProcessCompleted(Process process) {
+		try {
+			process.exitValue();
+			return true;
+		} catch (IllegalThreadStateException e) {
+			return false;
+		}
+	}
+
+	/**
+	 * Ends the process; a start that failed leaves it null.
+	 */
+	public static void destroyProcess(Process process) {
+		if (process != null) {
+			process.destroy();
+		}
+	}
+}
