@@ -82,6 +82,7 @@ public class EncodeTest {
 		assertEquals(ViewVideoActivity.class.getName(), viewer.getComponent().getClassName());
 		assertEquals(output.getAbsolutePath(), viewer.getStringExtra("videoPath"));
 		assertTrue(activity.isFinishing());
+		assertEquals(1, PreferenceManager.getDefaultSharedPreferences(activity).getInt("videosCreated", 0));
 	}
 
 	@Test

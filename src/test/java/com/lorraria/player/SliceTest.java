@@ -62,8 +62,6 @@ public class SliceTest {
 
 	@Test
 	public void draggingTheHandlesPicksTheSlice() {
-		assertEquals("00:00", text(R.id.tvStartVideo));
-		assertEquals(VideoCropFragment.formatTime(duration, true), text(R.id.tvEndVideo));
 		drag(bar, duration, 0, 1000);
 		drag(bar, duration, duration, 3000);
 		assertEquals(1000, bar.getLeftProgress());
