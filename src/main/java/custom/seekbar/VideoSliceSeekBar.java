@@ -26,7 +26,7 @@ public class VideoSliceSeekBar extends View {
 
 	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final float density = getResources().getDisplayMetrics().density;
-	// Handle radius; a touch this near a handle, or twice as near, grabs it.
+	// Handle radius; a touch within two radii of a handle grabs it.
 	private final float radius = 12 * density;
 	private SeekBarChangeListener listener;
 	private int maxValue = 100, leftProgress = 0, rightProgress = 100, progressMinDiff = 0;

@@ -11,9 +11,7 @@ public class GalleryUtils {
 	// No font file is shipped, so the time labels use the system's default face.
 	public static Typeface typeface = Typeface.DEFAULT;
 
-	/**
-	 * Has the media scanner add the file, so that gallery apps list it.
-	 */
+	// The media scanner adds the file, so that gallery apps list it.
 	public static void scanFile(Context context, File file, String mimeType) {
 		MediaScannerConnection.scanFile(context, new String[] { file.getAbsolutePath() },
 				new String[] { mimeType }, null);

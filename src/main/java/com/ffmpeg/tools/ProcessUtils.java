@@ -2,9 +2,6 @@ package com.ffmpeg.tools;
 
 public class ProcessUtils {
 
-	/**
-	 * True once the process has exited.
-	 */
 	public static boolean isProcessCompleted(Process process) {
 		try {
 			process.exitValue();

@@ -1,15 +1,14 @@
 package dd.video.slowmotion;
 
-import android.support.v4.view.PagerTitleStrip;
-import android.view.ViewGroup;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.widget.TextView;
-
-import com.lorraria.player.SlowVideoFragment;
-import com.lorraria.player.VideoCropFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Starts the app in its host, Robolectric, on the file given as -DvideoPath, and prints what its
@@ -20,24 +19,13 @@ public class StartApp {
 
 	@Test
 	public void start() {
-		CaptureActivity activity = Host.start(System.getProperty("videoPath")).get();
-		ViewGroup pager = (ViewGroup) activity.findViewById(R.id.pager);
-		for (int i = 0; i < pager.getChildCount(); i++) {
-			if (pager.getChildAt(i) instanceof PagerTitleStrip) {
-				PagerTitleStrip strip = (PagerTitleStrip) pager.getChildAt(i);
-				for (int j = 0; j < strip.getChildCount(); j++) {
-					CharSequence title = ((TextView) strip.getChildAt(j)).getText();
-					if (title.length() > 0) {
-						System.out.println("Page title: " + title);
-					}
-				}
-			}
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CaptureActivity.class);
+		intent.putExtra("videoPath", System.getProperty("videoPath"));
+		CaptureActivity activity = Robolectric.buildActivity(CaptureActivity.class, intent).setup().get();
+		ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+		for (int i = 0; i < pager.getAdapter().getCount(); i++) {
+			System.out.println("Page title: " + pager.getAdapter().getPageTitle(i));
 		}
-		System.out.println("Page 0 video: " + name(SlowVideoFragment.instance.getView()));
-		System.out.println("Page 1 video: " + name(VideoCropFragment.instance.getView()));
-	}
-
-	private static CharSequence name(android.view.View page) {
-		return ((TextView) page.findViewById(R.id.tvVideoNAme)).getText();
+		System.out.println("Video: " + ((TextView) activity.findViewById(R.id.tvVideoNAme)).getText());
 	}
 }

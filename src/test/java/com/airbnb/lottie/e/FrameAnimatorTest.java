@@ -36,12 +36,7 @@ public class FrameAnimatorTest {
 		ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
 		// one second: frames 0 to 30 at 30 frames a second
 		animator.a(new LottieComposition(0, 30, 30));
-		animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
-			@Override
-			public void onAnimationUpdate(ValueAnimator animation) {
-				frames.add(animator.e());
-			}
-		});
+		animator.addUpdateListener(animation -> frames.add(animator.e()));
 		animator.addListener(new AnimatorListenerAdapter() {
 			@Override
 			public void onAnimationStart(Animator animation, boolean isReverse) {
@@ -67,7 +62,7 @@ public class FrameAnimatorTest {
 
 	/** The animator counts frames by the real clock, so real time passes between the frames. */
 	private void runFor(int millis) throws InterruptedException {
-		for (int i = 0; i < millis / 16 && animator.isRunning(); i++) {
+		for (int i = 0; i < millis / 16; i++) {
 			Thread.sleep(16);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
 		}
@@ -113,7 +108,7 @@ public class FrameAnimatorTest {
 		animator.setRepeatMode(ValueAnimator.REVERSE);
 		animator.setRepeatCount(1);
 		animator.h();
-		runFor(3000);
+		runFor(2500);
 		assertEquals(List.of("start", "repeat", "end"), events);
 		assertTrue(frames.contains(30f));
 		assertTrue(frames.indexOf(30f) < frames.size() - 1);
@@ -137,7 +132,7 @@ public class FrameAnimatorTest {
 	public void restartModePlaysFromTheStartAgain() throws Exception {
 		animator.setRepeatCount(1);
 		animator.h();
-		runFor(3000);
+		runFor(2500);
 		assertEquals(List.of("start", "repeat", "end"), events);
 		int top = frames.indexOf(30f);
 		assertTrue(frames.get(top + 1) < 15);
