@@ -81,7 +81,7 @@ public class SlowVideoFragment extends Fragment implements SeekBar.OnSeekBarChan
         public void run() {
             // While playing, this reschedules itself every 500 ms until the position equals
             // duration. Otherwise it shows the full duration and stops.
-            if (videoView.isPlaying()) {
+            if (playing) {
                 int position = videoView.getCurrentPosition();
                 seekBar.setProgress(position);
                 try {
@@ -242,6 +242,7 @@ public class SlowVideoFragment extends Fragment implements SeekBar.OnSeekBarChan
                     GalleryUtils.scanFile(getAppContext(),
                             new File(outputPath), "video/*");
                 } catch (IOException e) {
+                    return null;
                 } finally {
                     ProcessUtils.destroyProcess(p);
                 }
@@ -252,6 +253,10 @@ public class SlowVideoFragment extends Fragment implements SeekBar.OnSeekBarChan
             protected void onPostExecute(String result) {
                 try {
                     CaptureActivity.progressDialog.dismiss();
+                    if (result == null) {
+                        Toast.makeText(getAppContext(), "Error", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     // The viewer opens directly only while CaptureActivity is in the foreground.
                     // Otherwise a notification carries the path. In both cases the activity is
                     // then finished and the process killed.
@@ -347,14 +352,15 @@ public class SlowVideoFragment extends Fragment implements SeekBar.OnSeekBarChan
             // name is the extension including its dot. Names over 15 characters show their first
             // 15 characters, then "..", then the extension, e.g. "holiday_in_the_mountains.mp4"
             // becomes "holiday_in_the_...mp4".
-            String name = videoName.substring(videoName.lastIndexOf("."),
+            int dot = videoName.lastIndexOf(".") < 0 ? videoName.length() : videoName.lastIndexOf(".");
+            String name = videoName.substring(dot,
                     videoName.length());
             String vName = videoName;
             if (vName.length() > 15) {
                 vName = vName.substring(0, 15) + ".." + name;
             }
             // videoName keeps the full name without its extension.
-            videoName = videoName.substring(0, videoName.lastIndexOf("."));
+            videoName = videoName.substring(0, dot);
             videoNameText.setText("" + vName);
         } else {
             videoNameText.setText("");

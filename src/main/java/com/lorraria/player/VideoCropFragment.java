@@ -246,7 +246,7 @@ public class VideoCropFragment extends Fragment {
 			videoView.pause();
 			playing = false;
 			thumbnailView.setVisibility(View.VISIBLE);
-			playButton.setVisibility(View.GONE);
+			playButton.setVisibility(View.VISIBLE);
 			seekBar.setSliceBlocked(false);
 			seekBar.clearPlaybackProgress();
 		} else {
@@ -325,12 +325,13 @@ public class VideoCropFragment extends Fragment {
 			videoName = name;
 			// ext keeps its leading dot. Example: "my_long_holiday_clip.mp4" is shown as
 			// "my_long_holiday...mp4".
-			String ext = name.substring(name.lastIndexOf("."), name.length());
+			int dot = name.lastIndexOf(".") < 0 ? name.length() : name.lastIndexOf(".");
+			String ext = name.substring(dot, name.length());
 			if (name.length() > 15) {
 				name = name.substring(0, 15) + ".." + ext;
 			}
 			// videoName keeps the full name minus its extension.
-			videoName = videoName.substring(0, videoName.lastIndexOf("."));
+			videoName = videoName.substring(0, dot);
 			videoNameText.setText(name + "");
 		} else {
 			videoNameText.setText("");
@@ -410,7 +411,9 @@ public class VideoCropFragment extends Fragment {
 							CaptureActivity.onFfmpegOutput(line);
 						}
 					}
-				} catch (IOException ignored) {} finally {
+				} catch (IOException e) {
+					return null;
+				} finally {
 					// Runs even after an IOException.
 					ProcessUtils.destroyProcess(process);
 				}
@@ -425,6 +428,10 @@ public class VideoCropFragment extends Fragment {
 			private void finishEncoding(String path) {
 				try {
 					CaptureActivity.progressDialog.dismiss();
+					if (path == null) {
+						Toast.makeText(getAppContext(), "Error", Toast.LENGTH_SHORT).show();
+						return;
+					}
 					String sourcePath = outputPath;
 					File sourceFile = new File(sourcePath);
 					GalleryUtils.scanFile(getAppContext(), sourceFile, "video/*");

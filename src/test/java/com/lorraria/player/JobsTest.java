@@ -148,7 +148,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void opensBothTitledPagesOnTheVideo() {
+	public void opensBothTitledPagesOnTheVideo() throws Exception {
 		ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
 		assertEquals("Slow motion", pager.getAdapter().getPageTitle(0));
 		assertEquals("Crop", pager.getAdapter().getPageTitle(1));
@@ -157,6 +157,10 @@ public class JobsTest {
 			assertEquals("00:00", text(page, R.id.tvStartVideo));
 			assertEquals("00:04", text(page, R.id.tvEndVideo));
 		}
+		clip = new File(clip.getParent(), "holiday");
+		clip.createNewFile();
+		start(outputDir.getPath());
+		assertEquals("holiday", text(VideoCropFragment.instance, R.id.tvVideoNAme));
 		clip = new File("/no/such/clip.mp4");
 		start(outputDir.getPath());
 		assertEquals("", text(SlowVideoFragment.instance, R.id.tvVideoNAme));
@@ -240,6 +244,7 @@ public class JobsTest {
 		pager.setCurrentItem(0);
 		idle(0);
 		assertFalse(((VideoView) find(VideoCropFragment.instance, R.id.vvScreen)).isPlaying());
+		assertEquals(View.VISIBLE, find(VideoCropFragment.instance, R.id.btnPlayVideo).getVisibility());
 	}
 
 	@Test
