@@ -352,7 +352,10 @@ public class SlowVideoFragment extends Fragment implements SeekBar.OnSeekBarChan
             // name is the extension including its dot. Names over 15 characters show their first
             // 15 characters, then "..", then the extension, e.g. "holiday_in_the_mountains.mp4"
             // becomes "holiday_in_the_...mp4".
-            int dot = videoName.lastIndexOf(".") < 0 ? videoName.length() : videoName.lastIndexOf(".");
+            int dot = videoName.lastIndexOf(".");
+            if (dot < 0) {
+                dot = videoName.length();
+            }
             String name = videoName.substring(dot,
                     videoName.length());
             String vName = videoName;

@@ -325,7 +325,10 @@ public class VideoCropFragment extends Fragment {
 			videoName = name;
 			// ext keeps its leading dot. Example: "my_long_holiday_clip.mp4" is shown as
 			// "my_long_holiday...mp4".
-			int dot = name.lastIndexOf(".") < 0 ? name.length() : name.lastIndexOf(".");
+			int dot = name.lastIndexOf(".");
+			if (dot < 0) {
+				dot = name.length();
+			}
 			String ext = name.substring(dot, name.length());
 			if (name.length() > 15) {
 				name = name.substring(0, 15) + ".." + ext;
