@@ -16,20 +16,19 @@ public class LottieComposition {
     }
 
     /** Duration in milliseconds at the frame rate. */
-    public float c() {
+    public float getDuration() {
         return (endFrame - startFrame) / frameRate * 1000f;
     }
 
-    public float d() {
+    public float getStartFrame() {
         return startFrame;
     }
 
-    public float e() {
+    public float getEndFrame() {
         return endFrame;
     }
 
-    /** Frames a second. */
-    public float f() {
+    public float getFrameRate() {
         return frameRate;
     }
 }

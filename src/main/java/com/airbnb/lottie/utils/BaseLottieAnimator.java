@@ -1,4 +1,4 @@
-package com.airbnb.lottie.e;
+package com.airbnb.lottie.utils;
 
 import android.animation.ValueAnimator;
 
@@ -10,7 +10,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
  * A ValueAnimator whose subclass drives the frames itself: it keeps its own update listeners and
  * tells them and the animator listeners what happens.
  */
-public abstract class a extends ValueAnimator {
+public abstract class BaseLottieAnimator extends ValueAnimator {
 
     private final Set<AnimatorUpdateListener> updateListeners = new CopyOnWriteArraySet<AnimatorUpdateListener>();
 
@@ -34,36 +34,31 @@ public abstract class a extends ValueAnimator {
         return listeners == null ? new ArrayList<AnimatorListener>() : new ArrayList<AnimatorListener>(listeners);
     }
 
-    /** Start. */
-    void a(boolean reverse) {
+    void notifyStart(boolean reverse) {
         for (AnimatorListener listener : listeners()) {
             listener.onAnimationStart(this, reverse);
         }
     }
 
-    /** Repeat. */
-    void a() {
+    void notifyRepeat() {
         for (AnimatorListener listener : listeners()) {
             listener.onAnimationRepeat(this);
         }
     }
 
-    /** End. */
-    void b(boolean reverse) {
+    void notifyEnd(boolean reverse) {
         for (AnimatorListener listener : listeners()) {
             listener.onAnimationEnd(this, reverse);
         }
     }
 
-    /** Cancel. */
-    void b() {
+    void notifyCancel() {
         for (AnimatorListener listener : listeners()) {
             listener.onAnimationCancel(this);
         }
     }
 
-    /** Update. */
-    void c() {
+    void notifyUpdate() {
         for (AnimatorUpdateListener listener : updateListeners) {
             listener.onAnimationUpdate(this);
         }

@@ -1,14 +1,14 @@
-package com.airbnb.lottie.e;
+package com.airbnb.lottie.utils;
 
-public class e {
+public class MiscUtils {
 
     /** Clamps value into [min, max]. */
-    public static float b(float value, float min, float max) {
+    public static float clamp(float value, float min, float max) {
         return Math.max(min, Math.min(max, value));
     }
 
     /** Whether value lies in [min, max]. */
-    public static boolean c(float value, float min, float max) {
+    public static boolean contains(float value, float min, float max) {
         return value >= min && value <= max;
     }
 }

@@ -1,4 +1,4 @@
-package com.airbnb.lottie.e;
+package com.airbnb.lottie.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -25,7 +25,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class FrameAnimatorTest {
 
-	c animator = new c();
+	LottieValueAnimator animator = new LottieValueAnimator();
 	List<String> events = new ArrayList<String>();
 	List<Float> frames = new ArrayList<Float>();
 
@@ -35,8 +35,8 @@ public class FrameAnimatorTest {
 		ShadowChoreographer.setPaused(true);
 		ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
 		// one second: frames 0 to 30 at 30 frames a second
-		animator.a(new LottieComposition(0, 30, 30));
-		animator.addUpdateListener(animation -> frames.add(animator.e()));
+		animator.setComposition(new LottieComposition(0, 30, 30));
+		animator.addUpdateListener(animation -> frames.add(animator.getFrame()));
 		animator.addListener(new AnimatorListenerAdapter() {
 			@Override
 			public void onAnimationStart(Animator animation, boolean isReverse) {
@@ -74,8 +74,8 @@ public class FrameAnimatorTest {
 
 	@Test
 	public void playsForwardToTheEndFrame() throws Exception {
-		animator.h();
-		assertEquals(0f, animator.e(), 0);
+		animator.playAnimation();
+		assertEquals(0f, animator.getFrame(), 0);
 		runFor(1500);
 		assertFalse(animator.isRunning());
 		assertEquals(List.of("start", "end"), events);
@@ -84,30 +84,30 @@ public class FrameAnimatorTest {
 		}
 		assertTrue(frames.size() > 10);
 		assertEquals(30f, last(), 0);
-		assertEquals(1f, animator.d(), 0);
+		assertEquals(1f, animator.getAnimatedValueAbsolute(), 0);
 		assertEquals(1000, animator.getDuration());
 	}
 
 	@Test
 	public void aNegativeSpeedPlaysFromTheEndFrameDown() throws Exception {
-		animator.a(-1f);
-		animator.h();
-		assertEquals(30f, animator.e(), 0);
+		animator.setSpeed(-1f);
+		animator.playAnimation();
+		assertEquals(30f, animator.getFrame(), 0);
 		runFor(300);
-		assertTrue(animator.e() < 30);
-		assertEquals((30 - animator.e()) / 30, animator.getAnimatedFraction(), 0.0001f);
+		assertTrue(animator.getFrame() < 30);
+		assertEquals((30 - animator.getFrame()) / 30, animator.getAnimatedFraction(), 0.0001f);
 		runFor(1500);
 		assertEquals(List.of("start reversed", "end"), events);
 		assertEquals(0f, last(), 0);
-		assertEquals(0f, animator.e(), 0);
-		assertEquals(0f, animator.d(), 0);
+		assertEquals(0f, animator.getFrame(), 0);
+		assertEquals(0f, animator.getAnimatedValueAbsolute(), 0);
 	}
 
 	@Test
 	public void reverseModeGoesUpAndBackDown() throws Exception {
 		animator.setRepeatMode(ValueAnimator.REVERSE);
 		animator.setRepeatCount(1);
-		animator.h();
+		animator.playAnimation();
 		runFor(2500);
 		assertEquals(List.of("start", "repeat", "end"), events);
 		assertTrue(frames.contains(30f));
@@ -117,8 +117,8 @@ public class FrameAnimatorTest {
 
 	@Test
 	public void minAndMaxFramesBoundThePlay() throws Exception {
-		animator.a(5, 20);
-		animator.h();
+		animator.setMinAndMaxFrames(5, 20);
+		animator.playAnimation();
 		runFor(1500);
 		assertEquals(5f, frames.get(0), 0);
 		assertEquals(20f, last(), 0);
@@ -131,7 +131,7 @@ public class FrameAnimatorTest {
 	@Test
 	public void restartModePlaysFromTheStartAgain() throws Exception {
 		animator.setRepeatCount(1);
-		animator.h();
+		animator.playAnimation();
 		runFor(2500);
 		assertEquals(List.of("start", "repeat", "end"), events);
 		int top = frames.indexOf(30f);
@@ -141,15 +141,15 @@ public class FrameAnimatorTest {
 
 	@Test
 	public void pausesAndCancels() throws Exception {
-		animator.a(new LottieComposition(0, 300, 30));
-		animator.h();
+		animator.setComposition(new LottieComposition(0, 300, 30));
+		animator.playAnimation();
 		runFor(200);
-		animator.m();
+		animator.removeFrameCallback();
 		int framesAtPause = frames.size();
 		runFor(200);
 		assertEquals(framesAtPause, frames.size());
 
-		animator.l();
+		animator.postFrameCallback();
 		runFor(100);
 		assertTrue(frames.size() > framesAtPause);
 		animator.cancel();
