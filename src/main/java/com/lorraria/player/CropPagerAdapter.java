@@ -9,10 +9,10 @@ public class CropPagerAdapter extends FragmentPagerAdapter {
 	CharSequence TITLES[]; // Tab titles, passed in when the adapter is created
 	int NumbOfTabs; // Number of tabs, passed in when the adapter is created
 
-	public CropPagerAdapter(FragmentManager fm,CharSequence mTitles[], int mNumbOfTabsumb) {
+	public CropPagerAdapter(FragmentManager fm,CharSequence mTitles[], int mNumbOfTabs) {
 		super(fm);
 		this.TITLES = mTitles;
-		this.NumbOfTabs = mNumbOfTabsumb;
+		this.NumbOfTabs = mNumbOfTabs;
 	}
 
 
@@ -21,11 +21,9 @@ public class CropPagerAdapter extends FragmentPagerAdapter {
 			// Position 0 gives SlowVideoFragment; every other position gives a new
 			// VideoCropFragment on each call.
 			if(position==0){ 
-				SlowVideoFragment fm = new SlowVideoFragment();
-				return fm;
+				return new SlowVideoFragment();
 			}else{
-				VideoCropFragment fm = new VideoCropFragment();
-				return fm;
+				return new VideoCropFragment();
 			}
 	}
 

@@ -20,6 +20,7 @@ import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.Fragment;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -85,7 +86,7 @@ public class SlowVideoFragment extends Fragment implements SeekBar.OnSeekBarChan
                 int position = videoView.getCurrentPosition();
                 seekBar.setProgress(position);
                 try {
-                    startTimeText.setText("" + VideoCropFragment.formatTime(position, true));
+                    startTimeText.setText(VideoCropFragment.formatTime(position, true));
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
@@ -100,7 +101,7 @@ public class SlowVideoFragment extends Fragment implements SeekBar.OnSeekBarChan
             } else {
                 seekBar.setProgress(duration);
                 try {
-                    startTimeText.setText("" + VideoCropFragment.formatTime(duration, true));
+                    startTimeText.setText(VideoCropFragment.formatTime(duration, true));
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
@@ -154,7 +155,7 @@ public class SlowVideoFragment extends Fragment implements SeekBar.OnSeekBarChan
                 seekBar.setMax(duration);
                 startTimeText.setText("00:00");
                 try {
-                    endTimeText.setText("" + VideoCropFragment.formatTime(duration, true));
+                    endTimeText.setText(VideoCropFragment.formatTime(duration, true));
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
@@ -182,7 +183,6 @@ public class SlowVideoFragment extends Fragment implements SeekBar.OnSeekBarChan
             videoView.pause();
             handler.removeCallbacks(progressUpdater);
             playButton.setVisibility(View.VISIBLE);
-            videoView.pause();
             playing = false;
         }
         // The output is "Slow_" plus the source file name inside outputDir. "-y" lets ffmpeg
@@ -199,7 +199,7 @@ public class SlowVideoFragment extends Fragment implements SeekBar.OnSeekBarChan
                 // This is the expected output length in seconds, the source seconds times the
                 // factor. For example, 12,500 ms at factor "3" gives 12 * 3 = 36, because the
                 // division truncates.
-                CaptureActivity.videoDuration = (Integer.parseInt(String.valueOf(videoView.getDuration() / 1000))
+                CaptureActivity.videoDuration = (videoView.getDuration() / 1000
                         * Integer.parseInt(speedFactor));
                 CaptureActivity.progressDialog = new ProgressDialog(CaptureActivity.instance);
                 CaptureActivity.progressDialog.setMessage("Slowing video...");
@@ -294,7 +294,7 @@ public class SlowVideoFragment extends Fragment implements SeekBar.OnSeekBarChan
                 getAppContext()).setContentTitle(getResources().getString(R.string.app_name))
                 .setContentText("Your video is created.").setTicker("Video Created")
                 .setWhen(System.currentTimeMillis()).setContentIntent(resultPendingIntent)
-                .setDefaults(1).setAutoCancel(true).setSmallIcon(R.drawable.ic_launcher).getNotification();
+                .setDefaults(Notification.DEFAULT_SOUND).setAutoCancel(true).setSmallIcon(R.drawable.ic_launcher).getNotification();
         NotificationManager notificationManager = (NotificationManager) CaptureActivity.instance
                 .getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -324,7 +324,7 @@ public class SlowVideoFragment extends Fragment implements SeekBar.OnSeekBarChan
                 PopupWindow popup = createSpeedPopup();
                 popup.setAnimationStyle(
                         android.R.style.Animation_Dialog);
-                popup.showAtLocation((View) v, 0,
+                popup.showAtLocation(v, Gravity.NO_GRAVITY,
                         anchorPoint.x, anchorPoint.y);
             }
         });
@@ -349,22 +349,22 @@ public class SlowVideoFragment extends Fragment implements SeekBar.OnSeekBarChan
         File file = new File(videoPath);
         if (file.exists()) {
             videoName = file.getName();
-            // name is the extension including its dot. Names over 15 characters show their first
+            // ext is the extension including its dot. Names over 15 characters show their first
             // 15 characters, then "..", then the extension, e.g. "holiday_in_the_mountains.mp4"
             // becomes "holiday_in_the_...mp4".
             int dot = videoName.lastIndexOf(".");
             if (dot < 0) {
                 dot = videoName.length();
             }
-            String name = videoName.substring(dot,
+            String ext = videoName.substring(dot,
                     videoName.length());
             String vName = videoName;
             if (vName.length() > 15) {
-                vName = vName.substring(0, 15) + ".." + name;
+                vName = vName.substring(0, 15) + ".." + ext;
             }
             // videoName keeps the full name without its extension.
             videoName = videoName.substring(0, dot);
-            videoNameText.setText("" + vName);
+            videoNameText.setText(vName);
         } else {
             videoNameText.setText("");
         }
@@ -374,9 +374,8 @@ public class SlowVideoFragment extends Fragment implements SeekBar.OnSeekBarChan
 
         @Override
         protected Bitmap doInBackground(String... strings) {
-            Bitmap thumb = ThumbnailUtils.createVideoThumbnail(videoPath,
+            return ThumbnailUtils.createVideoThumbnail(videoPath,
                     MediaStore.Video.Thumbnails.MINI_KIND);
-            return thumb;
         }
 
         @Override
@@ -499,7 +498,7 @@ public class SlowVideoFragment extends Fragment implements SeekBar.OnSeekBarChan
         int position = seekBar.getProgress();
         videoView.seekTo(position);
         try {
-            startTimeText.setText("" + VideoCropFragment.formatTime(position, true));
+            startTimeText.setText(VideoCropFragment.formatTime(position, true));
         } catch (ParseException e) {
             e.printStackTrace();
         }

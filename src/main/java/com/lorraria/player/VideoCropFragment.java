@@ -17,6 +17,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.NotificationCompat;
 import android.view.Gravity;
@@ -168,7 +169,7 @@ public class VideoCropFragment extends Fragment {
 		videoView.setVideoPath(videoPath);
 		videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 			@Override
-			public boolean onError(MediaPlayer arg0, int arg1, int arg2) {
+			public boolean onError(MediaPlayer mp, int what, int extra) {
 				Toast.makeText(getAppContext(), "Video Player Not Supproting", Toast.LENGTH_SHORT).show();
 				// Returning true marks the error as handled, so VideoView shows no dialog of its
 				// own and no completion callback follows.
@@ -201,11 +202,11 @@ public class VideoCropFragment extends Fragment {
 		mListView.setAdapter(adapter);
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adapter, View v, int p, long i) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Position 0 is "1/2", so the factor is position + 2; "1/10" at position 8 gives
 				// "10".
-				speedFactor = "" + (2 + p);
-				speedText.setText(itemsList.get(p));
+				speedFactor = "" + (2 + position);
+				speedText.setText(itemsList.get(position));
 				popupWindow.dismiss();
 			}
 		});
@@ -335,7 +336,7 @@ public class VideoCropFragment extends Fragment {
 			}
 			// videoName keeps the full name minus its extension.
 			videoName = videoName.substring(0, dot);
-			videoNameText.setText(name + "");
+			videoNameText.setText(name);
 		} else {
 			videoNameText.setText("");
 		}
@@ -360,7 +361,7 @@ public class VideoCropFragment extends Fragment {
 			@Override
 			protected void onPreExecute() {
 				// Stored in whole seconds.
-				CaptureActivity.videoDuration = Integer.parseInt(String.valueOf(videoView.getDuration() / 1000));
+				CaptureActivity.videoDuration = videoView.getDuration() / 1000;
 				CaptureActivity.progressDialog = new ProgressDialog(CaptureActivity.instance);
 				CaptureActivity.progressDialog.setMessage("Slowing video...");
 				CaptureActivity.progressDialog.setCancelable(false);
@@ -369,16 +370,14 @@ public class VideoCropFragment extends Fragment {
 
 			@Override
 			protected String doInBackground(Void... params) {
-				String path = null;
-				path = encodeVideo(params);
-				return path;
+				return encodeVideo(params);
 			}
 
 			// Runs ffmpeg on the selected slice, stretching timestamps by speedFactor
 			private String encodeVideo(Void... params) {
-				// Despite its name, startMs holds whole seconds. Each handle is truncated on its
+				// In whole seconds. Each handle is truncated on its
 				// own: 12700 to 30200 ms gives start 12 and duration 30 - 12 = 18.
-				int startMs = seekBar.getLeftProgress() / 1000;
+				int startSeconds = seekBar.getLeftProgress() / 1000;
 				int duration = seekBar.getRightProgress() / 1000 - seekBar.getLeftProgress() / 1000;
 				// -ss before -i seeks the input. -y overwrites an earlier output of the same name.
 				// -an drops audio, so only video timestamps are stretched.
@@ -386,7 +385,7 @@ public class VideoCropFragment extends Fragment {
 						FfmpegFiles.getFfmpegPath(CaptureActivity.instance),
 						"-y",
 						"-ss",
-						"" + startMs,
+						"" + startSeconds,
 						"-t",
 						"" + duration,
 						"-i",
@@ -435,9 +434,7 @@ public class VideoCropFragment extends Fragment {
 						Toast.makeText(getAppContext(), "Error", Toast.LENGTH_SHORT).show();
 						return;
 					}
-					String sourcePath = outputPath;
-					File sourceFile = new File(sourcePath);
-					GalleryUtils.scanFile(getAppContext(), sourceFile, "video/*");
+					GalleryUtils.scanFile(getAppContext(), new File(outputPath), "video/*");
 					// In the foreground the result opens directly; otherwise a notification
 					// carries the path.
 					if (CaptureActivity.instance.isForeground) {
@@ -467,7 +464,7 @@ public class VideoCropFragment extends Fragment {
 		// delivered.
 		PendingIntent contentIntent = PendingIntent.getActivity(getAppContext(), 0, notificationIntent,
 				PendingIntent.FLAG_CANCEL_CURRENT);
-		Notification n = new NotificationCompat.Builder(getAppContext()).setContentTitle(getResources().getString(R.string.app_name)).setContentText("Your video is converted successfully").setTicker("Video Converted").setWhen(System.currentTimeMillis()).setContentIntent(contentIntent).setDefaults(1).setAutoCancel(true).setSmallIcon(
+		Notification n = new NotificationCompat.Builder(getAppContext()).setContentTitle(getResources().getString(R.string.app_name)).setContentText("Your video is converted successfully").setTicker("Video Converted").setWhen(System.currentTimeMillis()).setContentIntent(contentIntent).setDefaults(Notification.DEFAULT_SOUND).setAutoCancel(true).setSmallIcon(
 				R.drawable.ic_launcher).getNotification();
 		NotificationManager notificationManager = (NotificationManager) CaptureActivity.instance.getSystemService(Context.NOTIFICATION_SERVICE);
 		// A fixed id of 0 means each new notification replaces the previous one.
@@ -477,9 +474,9 @@ public class VideoCropFragment extends Fragment {
 	public class ThumbnailTask extends AsyncTask<String, Void, Bitmap> {
 
 		protected Bitmap createThumbnail(String... params) {
-			// Kind 1 is MediaStore MINI_KIND. The task arguments are ignored; videoPath is used
+			// The task arguments are ignored; videoPath is used
 			// instead.
-			return ThumbnailUtils.createVideoThumbnail(videoPath, 1);
+			return ThumbnailUtils.createVideoThumbnail(videoPath, MediaStore.Video.Thumbnails.MINI_KIND);
 		}
 
 		protected void showThumbnail(Bitmap bitmap) {
