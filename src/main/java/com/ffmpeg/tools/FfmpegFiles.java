@@ -3,7 +3,7 @@ package com.ffmpeg.tools;
 import android.content.Context;
 
 /**
- * Where the encoder is. No Android build of ffmpeg ships with the app here: the jobs run the
+ * Where the encoder is. No Android build of ffmpeg ships with the app here: the app runs the
  * host machine's own ffmpeg (Debian's), found on the PATH.
  */
 public class FfmpegFiles {

@@ -51,9 +51,9 @@ import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.time.Duration;
 
-/** Each job as a person runs it, from CaptureActivity on a clip that ffmpeg makes. */
+/** The app as a person uses it, from CaptureActivity on a clip that ffmpeg makes. */
 @RunWith(RobolectricTestRunner.class)
-public class JobsTest {
+public class CaptureActivityTest {
 
 	File clip, outputDir;
 	int duration;
